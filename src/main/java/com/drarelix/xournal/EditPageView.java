@@ -23,7 +23,7 @@ import java.util.List;
  * Editing view that turns touch input into pan and zoom, pen or highlighter strokes, or erasing,
  * depending on the current mode.
  */
-public class EditPageView extends PageView implements MainActivity.OnModeSwitchListener, ColorPicker.ColorListener {
+public class EditPageView extends PageView implements MainActivity.OnModeSwitchListener, EditingFragment.ColorListener {
 	
 	public enum State {
 		pen, highlighter, hand, eraser
