@@ -92,7 +92,9 @@ public class MainActivity extends AppCompatActivity implements
                         t.show();
                     } else {
                         xojPath=data.getData().getPath();
-                        // A newly opened xoj always starts on the first page.
+                        // A newly opened xoj always starts on the first page, and the previous
+                        // document's PDF is dropped.
+                        pdfPath=null;
                         pageIndex=0;
                         xournalFragment.onXOJLoad(xojPath, null, pageIndex);
                     }
@@ -165,18 +167,18 @@ public class MainActivity extends AppCompatActivity implements
             xojPath=savedInstanceState.getString("xojpath");
             pdfPath=savedInstanceState.getString("pdfpath");
             pageIndex=savedInstanceState.getInt("pageindex");
-            xournalFragment=(XournalFragment) getSupportFragmentManager().findFragmentByTag("xournal"+pageIndex);
+            xournalFragment=(XournalFragment) getSupportFragmentManager().findFragmentByTag("xournal");
             pageAdapter = new PageAdapter(null,this,xournalFragment);
             xournalFragment.init(pageAdapter,pageListFragment,pageFragment,this);
         } else {
             // On first start the fragment is wired to the adapter and the other fragments, then
-            // added without a view under "xournal" plus pageIndex, which is 0 here.
+            // added without a view under "xournal", the tag that the restore above looks up.
             xournalFragment=new XournalFragment();
             pageAdapter = new PageAdapter(null,this,xournalFragment);
             xournalFragment.init(pageAdapter,pageListFragment,pageFragment,this);
             FragmentManager manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(xournalFragment,"xournal"+pageIndex);
+            transaction.add(xournalFragment,"xournal");
             transaction.commit();
         }
 

@@ -172,8 +172,7 @@ public class XournalFragment extends Fragment implements
 	}
 
 	public int getColor() {
-		editPageViewFragment.editPageView.getColor();
-		return 0;
+		return editPageViewFragment.editPageView.getColor();
 	}
 
 	public RecyclerView.Adapter getAdapter() {

@@ -88,7 +88,7 @@ public class Stroke implements IContent {
 			da = da / (a * dY - b * dX);
 
 			if ((0 - fuzzy <= na && na <= 1 + fuzzy)
-					&& (0 - fuzzy <= da && da <= 1 - fuzzy)) {
+					&& (0 - fuzzy <= da && da <= 1 + fuzzy)) {
 				Log.v("Xournal", "dist: " + na + " type: " + this.tool);
 				// Returning the segment end makes a split start at p2.
 				return p2;

@@ -47,6 +47,9 @@ public class Xournal {
 	private boolean isAlive = false;
 
 	private static final String ns = null;
+	// The first background's PDF domain and filename, carried to the later pages while reading.
+	private String backgroundDomain;
+	private String backgroundFilename;
 
 	public Xournal(Context context, OnLoadPDFListener listener) {
 		this.context = context;
@@ -300,6 +303,8 @@ public class Xournal {
 			IOException {
 		// Drops any core from an earlier document before the new one is read.
 		pdfCore = null;
+		backgroundDomain = null;
+		backgroundFilename = null;
 		parser.require(XmlPullParser.START_TAG, ns, "xournal");
 		this.version = parser.getAttributeValue(ns, "version");
 		this.pages = new ArrayList<Page>();
@@ -341,8 +346,6 @@ public class Xournal {
 		p.width = Float.parseFloat(parser.getAttributeValue(ns, "width"));
 		p.height = Float.parseFloat(parser.getAttributeValue(ns, "height"));
 
-		String backgroundDomain = null;
-		String backgroundFilename = null;
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
