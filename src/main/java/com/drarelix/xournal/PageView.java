@@ -61,7 +61,9 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
 
         canvas.drawColor(Color.WHITE);
         if (p != null) {
-            // Contents are drawn at myScale, and the border is the page size times myScale.
+            // myScale fits the page into the view, as the background fits itself. Contents are
+            // drawn at myScale, and the border is the page size times myScale.
+            myScale = Math.min(getWidth() / p.width, getHeight() / p.height);
             p.background.draw(canvas,getWidth(),getHeight(),myScale);
             Paint paint = new Paint();
             paint.setColor(0xff000000);

@@ -28,6 +28,7 @@ import android.widget.Spinner;
 
 import com.drarelix.xournal.lib.Layer;
 import com.drarelix.xournal.lib.Page;
+import com.drarelix.xournal.lib.Point;
 import com.drarelix.xournal.lib.Stroke;
 import com.drarelix.xournal.lib.Text;
 
@@ -39,6 +40,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -228,7 +230,7 @@ public class MainActivityTest {
         return ((EditText) shadowOf(dialog()).getView()).getText().toString();
     }
 
-    /** Everything a page keeps, as text. */
+    /** Everything a page keeps, as text, with points to the two decimals that a file keeps. */
     private static String describe(Page p) {
         StringBuilder s = new StringBuilder(p.width + "x" + p.height + " " + p.background.type + " "
                 + p.background.style + " " + Integer.toHexString(p.background.color) + " " + p.background.domain
@@ -237,7 +239,10 @@ public class MainActivityTest {
             s.append("\nlayer");
             for (Stroke st : l.strokes) {
                 s.append("\n").append(st.tool).append(" ").append(Integer.toHexString(st.getColor()))
-                        .append(" ").append(Arrays.toString(st.widths)).append(Arrays.toString(st.coordinates));
+                        .append(" ").append(Arrays.toString(st.widths));
+                for (Point point : st.coordinates) {
+                    s.append(String.format(Locale.US, " %.2f|%.2f", point.x, point.y));
+                }
             }
             for (Text t : l.texts) {
                 s.append("\n").append(t.font).append(" ").append(t.size).append(" ").append(t.posX).append(" ")
@@ -322,6 +327,10 @@ public class MainActivityTest {
         assertEquals("pdf", pages().get(1).background.type);
         assertEquals(1, pages().get(1).background.pageno);
         assertEquals(Color.RED, pixel(50, 50));
+        mode(1);
+        drag(232, 174, 240, 174);
+        assertEquals(100f, strokes().get(0).coordinates[0].x, 0.5);
+        assertEquals(75f, strokes().get(0).coordinates[0].y, 0.5);
     }
 
     @Test
@@ -360,8 +369,8 @@ public class MainActivityTest {
         assertEquals(Stroke.PEN_TOOL, stroke.tool);
         assertEquals(Color.BLACK, stroke.getColor());
         assertEquals(3, stroke.coordinates.length);
-        assertEquals(150f, stroke.coordinates[2].x, 0.01);
-        assertEquals(100f, stroke.coordinates[2].y, 0.01);
+        assertEquals(150 / pageView().myScale, stroke.coordinates[2].x, 0.01);
+        assertEquals(100 / pageView().myScale, stroke.coordinates[2].y, 0.01);
         assertNotEquals(Color.WHITE, pixel(120, 100));
     }
 
@@ -394,7 +403,7 @@ public class MainActivityTest {
         assertEquals(2, strokes().size());
         assertEquals(1, strokes().get(0).coordinates.length);
         assertEquals(2, strokes().get(1).coordinates.length);
-        assertEquals(150f, strokes().get(1).coordinates[0].x, 0.01);
+        assertEquals(150 / pageView().myScale, strokes().get(1).coordinates[0].x, 0.01);
     }
 
     @Test

@@ -36,8 +36,8 @@ public class Text implements IContent {
 
 		float scale = scaling;
 
-		// set line thickness
-		paint.setStrokeWidth(this.size * scale);
+		// set text size
+		paint.setTextSize(this.size * scale);
 		paint.setTypeface(tf);
 		paint.setTextAlign(Paint.Align.LEFT);
 		Rect r = new Rect();
