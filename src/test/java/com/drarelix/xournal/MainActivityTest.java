@@ -77,9 +77,11 @@ public class MainActivityTest {
     private static final String SOLID = "<page width=\"500\" height=\"400\"><background type=\"solid\" color=\"white\" style=\"plain\"/><layer/></page>\n";
 
     private void start(File file) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         if (file != null) {
-            intent.setData(Uri.fromFile(file));
+            // Another app hands the file in, and the manifest's filters must take it.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+            assertEquals(1, RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).size());
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
