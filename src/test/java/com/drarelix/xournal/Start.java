@@ -35,7 +35,7 @@ public class Start {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String file = System.getProperty("start.file", "");
         if (!file.isEmpty()) {
-            intent.setData(Uri.fromFile(new File(file).getAbsoluteFile()));
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(file).getAbsoluteFile()));
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
