@@ -12,11 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -88,19 +86,20 @@ public class MainActivityTest {
         draw();
     }
 
-    /** Lets the main thread run, then draws the window once, as a device does before touches. */
     private Bitmap draw() {
-        shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        return bitmap;
+        return Start.draw(activity);
+    }
+
+    /** Where the page view's top left corner is in the window. */
+    private int[] pageViewAt() {
+        int[] at = new int[2];
+        pageView().getLocationInWindow(at);
+        return at;
     }
 
     /** The screen's pixel at (x, y) of the page view. */
     private int pixel(int x, int y) {
-        int[] at = new int[2];
-        pageView().getLocationInWindow(at);
+        int[] at = pageViewAt();
         return draw().getPixel(at[0] + x, at[1] + y);
     }
 
@@ -164,8 +163,7 @@ public class MainActivityTest {
 
     /** Sends one touch event with a pointer at each (x, y) of the page view. */
     private void touch(int action, float... xy) {
-        int[] at = new int[2];
-        pageView().getLocationInWindow(at);
+        int[] at = pageViewAt();
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
