@@ -76,10 +76,14 @@ public class EditPageView extends PageView implements MainActivity.OnModeSwitchL
 		Log.d("xournal-coords", "coord-scale: " + myScale);
 		
 		// Touches off the page are swallowed without drawing, so a stroke never gets points
-		// outside 0..width or 0..height.
+		// outside 0..width or 0..height. A stroke lifted off the page still ends, at its last
+		// point on the page.
 		if (newPoint.x < 0 || newPoint.y < 0 || newPoint.x > p.width || newPoint.y > p.height) {
-			parent.requestDisallowInterceptTouchEvent(false);
-			return true;
+			if (action != MotionEvent.ACTION_UP || points == null) {
+				parent.requestDisallowInterceptTouchEvent(false);
+				return true;
+			}
+			newPoint = points.get(points.size()-1);
 		}
 
 		switch(currentState){

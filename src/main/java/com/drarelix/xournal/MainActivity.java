@@ -167,6 +167,8 @@ public class MainActivity extends AppCompatActivity implements
             xojPath=savedInstanceState.getString("xojpath");
             pdfPath=savedInstanceState.getString("pdfpath");
             pageIndex=savedInstanceState.getInt("pageindex");
+            // The intent's file was taken before this state was saved, and must not replace it.
+            getIntent().setData(null);
             xournalFragment=(XournalFragment) getSupportFragmentManager().findFragmentByTag("xournal");
             pageAdapter = new PageAdapter(null,this,xournalFragment);
             xournalFragment.init(pageAdapter,pageListFragment,pageFragment,this);
@@ -195,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         // Intent data, such as a file opened from another app, takes precedence over the stored
-        // paths. The document is reloaded on every resume; the path comparison only decides
-        // whether the stored paths are replaced.
+        // paths, and is then cleared. The document is reloaded on every resume; the path
+        // comparison only decides whether the stored paths are replaced.
         if (getIntent().getData()!=null) {
             if (getIntent().getData().getPath().endsWith(".xoj")) {
                 if ((xojPath==null)||(!xojPath.equals(getIntent().getData().getPath()))) {
@@ -218,10 +220,12 @@ public class MainActivity extends AppCompatActivity implements
                     if (xojPath!=null) {
                         xournalFragment.onXOJLoad(xojPath, pdfPath,pageIndex);
                     } else {
-                        System.exit(1);
+                        xournalFragment.onPDFAnnotate(this, pdfPath,pageIndex);
                     }
                 }
             }
+            // Taken once: a file picked later must not be replaced by it on the next resume.
+            getIntent().setData(null);
         } else {
             // With no intent data: no paths means a new empty document, only a PDF means annotate
             // it, and otherwise the xoj is reloaded with its PDF.

@@ -14,12 +14,14 @@ import java.util.List;
 
 /**
  * A non-cancellable dialog saying the first page's background PDF was not found. OK opens a file
- * picker. setPages must be called before show; an empty list fails at get(0).
+ * picker. setPages must be called before show; an empty list fails at get(0). A recreated dialog
+ * keeps the file name.
  */
 public class PDFLoader extends DialogFragment {
     public static final int PDF_REQUEST=161;
     protected Intent intent;
     private List<Page> pages;
+    private String filename;
 
     public void setPages(List<Page> p) {
         pages=p;
@@ -27,8 +29,14 @@ public class PDFLoader extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        Page firstPage = pages.get(0);
-        String filename = new File(firstPage.background.filename).getName();
+        if (pages != null) {
+            Page firstPage = pages.get(0);
+            filename = new File(firstPage.background.filename).getName();
+        } else {
+            // The system recreates this dialog without setPages, so the name comes from the
+            // saved state.
+            filename = savedInstanceState.getString("filename");
+        }
 
         builder.setMessage(getResources().getText(R.string.pdf_loader_1) + filename + getResources().getText(R.string.pdf_loader_2))
                 .setCancelable(false).setTitle(getResources().getText(R.string.pdf_not_found))
@@ -42,5 +50,11 @@ public class PDFLoader extends DialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filename", filename);
     }
 }

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -292,10 +293,18 @@ public class MainActivityTest {
         File notes = xoj("notes.xoj", SOLID + "<page width=\"300\" height=\"200\">"
                 + "<background type=\"solid\" color=\"white\" style=\"ruled\"/><layer>"
                 + "<stroke tool=\"pen\" color=\"red\" width=\"2.00\">10 10 20 20</stroke>"
-                + "<text font=\"Sans\" size=\"12\" x=\"5\" y=\"6\" color=\"blue\">hello</text></layer><layer/></page>\n");
-        start(null);
+                + "<text font=\"Sans\" size=\"60\" x=\"5\" y=\"6\" color=\"blue\">hello</text></layer><layer/></page>\n");
+        // Another app's file is open first; the picked one replaces it, also when the system
+        // restarts the app with its first intent.
+        File first = xoj("first.xoj", SOLID);
+        start(first);
         choose(2);
         assertEquals(XOJLoader.XOJ_REQUEST, pick(notes));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(first))).setup(state);
+        activity = controller.get();
+        draw();
         assertEquals(2, pages().size());
         assertSame(pages().get(0), page());
         assertEquals(2, pageList().getAdapter().getItemCount());
@@ -303,6 +312,10 @@ public class MainActivityTest {
         assertEquals(2, pages().get(1).layers.size());
         assertEquals(Color.RED, layer.strokes.get(0).getColor());
         assertEquals("hello", layer.texts.get(0).text);
+        // The text is drawn at its size: the h's stem reaches 30 of its 60 units down.
+        menu(R.id.next);
+        float scale = pageView().myScale;
+        assertEquals(Color.BLUE, pixel(Math.round(5 * scale + 2), Math.round(36 * scale)));
 
         choose(2);
         pick(new File(tmp.getRoot(), "notes.txt"));
@@ -348,6 +361,9 @@ public class MainActivityTest {
         pick(notes);
         assertNull(page().parentXournal.pdfCore);
         assertEquals(activity.getString(R.string.pdf_not_found), shadowOf(dialog()).getTitle().toString());
+        controller.recreate();
+        activity = controller.get();
+        draw();
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("b.pdf"));
 
         ok();
@@ -373,6 +389,12 @@ public class MainActivityTest {
         assertEquals(150 / pageView().myScale, stroke.coordinates[2].x, 0.01);
         assertEquals(100 / pageView().myScale, stroke.coordinates[2].y, 0.01);
         assertNotEquals(Color.WHITE, pixel(120, 100));
+
+        // A stroke lifted off the page ends at its last point on it.
+        drag(50, 200, 20, 200, -30, 200);
+        assertEquals(2, strokes().size());
+        assertNull(pageView().intermediateStroke);
+        assertEquals(20 / pageView().myScale, strokes().get(1).coordinates[2].x, 0.01);
     }
 
     @Test
@@ -524,6 +546,9 @@ public class MainActivityTest {
     @Test
     public void backSavesUnderTheNameGivenAndCloses() throws IOException {
         start(pdf("paper.pdf", 400, 300));
+        // A pause before any save keeps the app and its document.
+        controller.pause().resume();
+        assertEquals(1, pages().size());
         activity.onBackPressed();
         draw();
         assertEquals("paper.pdf.xoj", savedName());

@@ -33,8 +33,8 @@ public class Xournal {
 		openedFromPDF, openedNew, openedFromXOJ
 	}
 
-	private static final int ORANGE = Color.rgb(0x50, 0x28, 0x28);
-	private static final int LGT_GREEN = Color.rgb(0x00, 0x28, 0x00);
+	private static final int ORANGE = Color.rgb(0xff, 0xa5, 0x00);
+	private static final int LGT_GREEN = Color.rgb(0x90, 0xee, 0x90);
 	private XournalState state;
 
 	private Context context;
