@@ -124,13 +124,13 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragments);
-        Toolbar tT = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        setSupportActionBar(tT);
-        ArrayAdapter<CharSequence> sa=ArrayAdapter.createFromResource(this,R.array.xournal_actions,
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        setSupportActionBar(toolbar);
+        ArrayAdapter<CharSequence> modeAdapter=ArrayAdapter.createFromResource(this,R.array.xournal_actions,
                 android.R.layout.simple_spinner_item);
-        sa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner=(Spinner) findViewById(R.id.modeSpinner);
-        spinner.setAdapter(sa);
+        spinner.setAdapter(modeAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
