@@ -57,11 +57,11 @@ public class EditingFragment extends Fragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        final SeekBar red = (SeekBar) getView().findViewById(R.id.seekBarRed);
-        final SeekBar green = (SeekBar) getView().findViewById(R.id.seekBarGreen);
-        final SeekBar blue = (SeekBar) getView().findViewById(R.id.seekBarBlue);
+        final SeekBar red = getView().findViewById(R.id.seekBarRed);
+        final SeekBar green = getView().findViewById(R.id.seekBarGreen);
+        final SeekBar blue = getView().findViewById(R.id.seekBarBlue);
 
-        colorView  = (ColorView) getView().findViewById(R.id.colorView1);
+        colorView  = getView().findViewById(R.id.colorView1);
         colorView.setColor(currentColor);
 
         red.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -103,7 +103,7 @@ public class EditingFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) { }
         });
 
-        RadioGroup radioGroup = (RadioGroup) getView().findViewById(R.id.radioGroup1);
+        RadioGroup radioGroup = getView().findViewById(R.id.radioGroup1);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

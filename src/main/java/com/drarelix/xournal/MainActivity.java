@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragments);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
         ArrayAdapter<CharSequence> modeAdapter=ArrayAdapter.createFromResource(this,R.array.xournal_actions,
                 android.R.layout.simple_spinner_item);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner=(Spinner) findViewById(R.id.modeSpinner);
+        Spinner spinner=findViewById(R.id.modeSpinner);
         spinner.setAdapter(modeAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -88,7 +88,7 @@ public class PageAdapter extends RecyclerView.Adapter {
             CardView view = (CardView) LayoutInflater.
                     from(parent.getContext()).
                     inflate(R.layout.page_layout, parent, false);
-            PageView pView = (PageView) view.findViewById(R.id.pageView);
+            PageView pView = view.findViewById(R.id.pageView);
             ViewHolder holder = new ViewHolder(pView, view, new ViewHolder.IViewHolderClicks() {
                 @Override
                 public void sendPageIndex(int index) {

@@ -22,6 +22,6 @@ public class PageFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        editPageView = (EditPageView) getView().findViewById(R.id.editPageView);
+        editPageView = getView().findViewById(R.id.editPageView);
     }
 }

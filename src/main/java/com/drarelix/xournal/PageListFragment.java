@@ -21,14 +21,13 @@ public class PageListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d("xournal","created pagelistfragment");
-        View v = inflater.inflate(R.layout.page_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.page_list, container, false);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.docView);
+        recyclerView = getView().findViewById(R.id.docView);
         layoutManager=new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL,false);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -27,7 +27,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
     protected float scalePointX=0;
     protected float scalePointY=0;
     protected Rect canvasClipping;
-    protected Float myScale = new Float(1);
+    protected Float myScale = 1f;
     protected IContent intermediateStroke;
     /**
      * Drawing holds this lock while walking the layers and the in-progress stroke. Code changing

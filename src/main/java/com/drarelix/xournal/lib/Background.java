@@ -97,18 +97,18 @@ public class Background implements IContent {
 			case STYLE_RULED:
 				// ruled (24px spacing)
 				for (int i = RULING_TOPMARGIN; i < (this.parentPage.height - RULING_BOTTOMMARGIN); i += RULING_SPACING) {
-					canvas.drawLine(0, (float) (i * scaling), width, (float) (i * scaling), paint);
+					canvas.drawLine(0, i * scaling, width, i * scaling, paint);
 				}
 				break;
 			case STYLE_LINED:
 				// ruled (24px spacing)
 				for (int i = RULING_TOPMARGIN; i < (this.parentPage.height - RULING_BOTTOMMARGIN); i += RULING_SPACING) {
-					canvas.drawLine(0, (float) (i * scaling), width, (float) (i * scaling), paint);
+					canvas.drawLine(0, i * scaling, width, i * scaling, paint);
 				}
 				// extra: margin
 				paint.setColor(RULING_MARGINCOLOR);
 				// The margin line spans the full fitted height at 72 page units.
-				canvas.drawLine((float) (RULING_LEFTMARGIN * scaling), 0, (float) (RULING_LEFTMARGIN * scaling), height,
+				canvas.drawLine(RULING_LEFTMARGIN * scaling, 0, RULING_LEFTMARGIN * scaling, height,
 						paint);
 				break;
 			case STYLE_GRAPH:

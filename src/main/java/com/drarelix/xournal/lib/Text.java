@@ -30,21 +30,17 @@ public class Text implements IContent {
 	@Override
 	public void draw(Canvas canvas, int width, int height, Float scaling) {
 
-		String name = font;
-
-		Typeface tf = Typeface.create(name, Typeface.NORMAL);
-
-		float scale = scaling;
+		Typeface tf = Typeface.create(font, Typeface.NORMAL);
 
 		// set text size
-		paint.setTextSize(this.size * scale);
+		paint.setTextSize(this.size * scaling);
 		paint.setTypeface(tf);
 		paint.setTextAlign(Paint.Align.LEFT);
 		Rect r = new Rect();
 		paint.getTextBounds(text, 0, text.length(), r);
 		// Subtracting the bounds puts the text box's top-left at (posX, posY). With r.top = -20,
 		// the baseline lands 20 px below posY.
-		canvas.drawText(text, posX * scale - r.left, posY * scale - r.top, paint);
+		canvas.drawText(text, posX * scaling - r.left, posY * scaling - r.top, paint);
 
 	}
 
