@@ -1,6 +1,7 @@
 package com.drarelix.xournal;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -76,9 +77,9 @@ public class PageAdapter extends RecyclerView.Adapter {
         p.invalidate();
 
         if (selectedPage != position) {
-            ((ViewHolder)holder).mV.setCardBackgroundColor(0xFFFFFFFF);
+            ((ViewHolder)holder).mV.setCardBackgroundColor(Color.WHITE);
         } else {
-            ((ViewHolder)holder).mV.setCardBackgroundColor(0xFF00FFFF);
+            ((ViewHolder)holder).mV.setCardBackgroundColor(Color.CYAN);
         }
 
     }

@@ -66,7 +66,7 @@ public class PageView extends SurfaceView implements SurfaceHolder.Callback {
             myScale = Math.min(getWidth() / p.width, getHeight() / p.height);
             p.background.draw(canvas,getWidth(),getHeight(),myScale);
             Paint paint = new Paint();
-            paint.setColor(0xff000000);
+            paint.setColor(Color.BLACK);
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(0,0,p.width * myScale,p.height *myScale,paint);

@@ -110,7 +110,7 @@ public class Xournal {
 
 		Background b = new Background();
 		b.type = "solid";
-		b.color = 0xFFFFFFFF;
+		b.color = Color.WHITE;
 		b.style = "plain";
 		p.background = b;
 		b.parentPage = p;
